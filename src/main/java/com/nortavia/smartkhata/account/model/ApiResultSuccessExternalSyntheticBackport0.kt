@@ -1,0 +1,7 @@
+package com.nortavia.smartkhata.account.model
+
+/**
+ * Empty class with no members, fields or behaviour of its own.
+ */
+class ApiResultSuccessExternalSyntheticBackport0 {
+}

@@ -1,0 +1,14 @@
+package com.nortavia.smartkhata.ui
+
+import com.google.android.material.bottomsheet.BottomSheetDialog
+
+private class ConfirmSheetAction(
+    private val sheet: BottomSheetDialog,
+    private val onConfirm: () -> Unit
+)  : () -> Unit {
+        override fun invoke() {
+            // Dismissed before onConfirm, so the sheet closes even if onConfirm throws.
+            sheet.dismiss()
+            onConfirm()
+        }
+    }

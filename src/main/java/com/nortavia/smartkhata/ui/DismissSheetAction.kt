@@ -1,0 +1,12 @@
+package com.nortavia.smartkhata.ui
+
+import com.google.android.material.bottomsheet.BottomSheetDialog
+
+/**
+ * Closes the sheet without running any action.
+ */
+private class DismissSheetAction(private val sheet: BottomSheetDialog) : () -> Unit {
+        override fun invoke() {
+            sheet.dismiss()
+        }
+    }
