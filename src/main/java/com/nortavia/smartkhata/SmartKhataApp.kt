@@ -1,6 +1,7 @@
 package com.nortavia.smartkhata
 
 import android.app.Application
+import androidx.work.Configuration
 import com.nortavia.smartkhata.account.worker.LicenseSyncWorker
 import com.nortavia.smartkhata.core.data.BookkeepingRepository
 import com.nortavia.smartkhata.core.data.SmartKhataDatabase
@@ -15,7 +16,11 @@ import kotlinx.coroutines.launch
  * Initialises the central [SmartKhataDatabase] + [BookkeepingRepository] singletons,
  * ensures default categories exist, and schedules the periodic LicenseSyncWorker.
  */
-class SmartKhataApp : Application() {
+class SmartKhataApp : Application(), Configuration.Provider {
+
+    /** Lets WorkManager initialise on demand from this class, where no startup provider runs. */
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 
     // SupervisorJob so one failed child does not cancel siblings
     private val appScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)

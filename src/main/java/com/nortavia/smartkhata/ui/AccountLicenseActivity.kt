@@ -28,11 +28,12 @@ import com.nortavia.smartkhata.account.model.PlanItem
 import com.nortavia.smartkhata.account.model.ServerLicenseStatus
 import com.nortavia.smartkhata.account.net.NortaViaApiClient
 import com.nortavia.smartkhata.account.store.SecureAccountStore
+import com.nortavia.smartkhata.databinding.ActivityAccountLicenseBinding
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.firstOrNull
+import kotlin.jvm.internal.Ref
 import java.util.Locale
 
 class AccountLicenseActivity : AppCompatActivity() {
@@ -40,25 +41,25 @@ class AccountLicenseActivity : AppCompatActivity() {
     /**
      * Lazy so the store is built after the activity exists, on first use in onCreate.
      */
-    private val accountStore by lazy { SecureAccountStore(this) }
-    private val apiClient by lazy { NortaViaApiClient(accountStore) }
+    internal val accountStore by lazy { SecureAccountStore(this) }
+    internal val apiClient by lazy { NortaViaApiClient(accountStore, System.getProperty(API_BASE_URL_PROPERTY)) }
     /**
      * Requires the application class to be SmartKhataApp, or the cast throws on first use.
      */
-    private val repo by lazy { (application as SmartKhataApp).repository }
+    internal val repo by lazy { (application as SmartKhataApp).repository }
 
     private lateinit var tvAccountSubStatus: TextView
     private lateinit var stepTabsContainer: LinearLayout
     private lateinit var accountStepContent: LinearLayout
 
     // Screen state
-    private var activeStep = "PLANS" // REGISTER, LOGIN, PLANS, GATEWAYS, PENDING, BANNED
+    internal var activeStep = "PLANS" // REGISTER, LOGIN, PLANS, GATEWAYS, PENDING, BANNED
     private var loadedPlans = listOf<PlanItem>()
     private var loadedGateways = listOf<PaymentGatewayItem>()
     private var selectedPlan: PlanItem? = null
     private var selectedGateway: PaymentGatewayItem? = null
 
-    private var isPayStartInFlight = false
+    internal var isPayStartInFlight = false
     
     // Live smooth-decreasing countdown states
     private val timerHandler = Handler(Looper.getMainLooper())
@@ -66,14 +67,15 @@ class AccountLicenseActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.activity_account_license)
+        val binding = ActivityAccountLicenseBinding.inflate(layoutInflater)
+        setContentView(binding.root)
 
-        tvAccountSubStatus = findViewById(R.id.tvAccountSubStatus)
-        stepTabsContainer = findViewById(R.id.stepTabsContainer)
-        accountStepContent = findViewById(R.id.accountStepContent)
+        tvAccountSubStatus = binding.tvAccountSubStatus
+        stepTabsContainer = binding.stepTabsContainer
+        accountStepContent = binding.accountStepContent
 
-        findViewById<View>(R.id.btnAccountBack).setOnClickListener { finish() }
-        findViewById<View>(R.id.btnRefreshLicense).setOnClickListener {
+        binding.btnAccountBack.setOnClickListener { finish() }
+        binding.btnRefreshLicense.setOnClickListener {
             syncAndDetermineStep(showToast = true)
         }
 
@@ -151,8 +153,8 @@ class AccountLicenseActivity : AppCompatActivity() {
         activeStep = when {
             snap.status == ServerLicenseStatus.BANNED -> "BANNED"
             snap.status == ServerLicenseStatus.PENDING || snap.pendingOrderNo.isNotBlank() -> "PENDING"
-            accountStore.shopUuid.isBlank() -> "REGISTER"
-            accountStore.accessToken.isBlank() -> "LOGIN"
+            accountStore.getShopUuid().isBlank() -> "REGISTER"
+            accountStore.getAccessToken().isBlank() -> "LOGIN"
             else -> "PLANS" // Logged in
         }
         renderStepTabs()
@@ -164,12 +166,7 @@ class AccountLicenseActivity : AppCompatActivity() {
             // The four calls run one after another on the IO dispatcher, not in parallel. The
             // support config result is dropped here.
             val (_, licRes, plansRes, gwRes) = withContext(Dispatchers.IO) {
-                Quad(
-                    apiClient.fetchSupportConfig(),
-                    apiClient.checkLicense(),
-                    apiClient.fetchPlans(),
-                    apiClient.fetchPaymentGateways()
-                )
+                SyncAndDetermineStepCoroutine(this@AccountLicenseActivity)(this)
             }
             
             // A list is only replaced on success, so a failed fetch keeps the plans and gateways
@@ -207,19 +204,12 @@ class AccountLicenseActivity : AppCompatActivity() {
             // comes first, so no sync fires as soon as the screen starts. onCreate already ran
             // one.
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                while (true) {
-                    delay(20_000L)
-                    // Polls only while the PENDING step is active. Moving to any other step stops
-                    // the syncs but not the loop.
-                    if (activeStep == "PENDING") {
-                        syncAndDetermineStep(showToast = false)
-                    }
-                }
+                PendingPollerCoroutine(this@AccountLicenseActivity)(this)
             }
         }
     }
 
-    private fun renderStepTabs() {
+    internal fun renderStepTabs() {
         // All pills are rebuilt on each call so only the active step shows the active style.
         stepTabsContainer.removeAllViews()
         val steps = listOf(
@@ -255,7 +245,7 @@ class AccountLicenseActivity : AppCompatActivity() {
         }
     }
 
-    private fun renderActiveStep() {
+    internal fun renderActiveStep() {
         accountStepContent.removeAllViews()
         // Cleared on every render so the one-second tick stops writing to a view that was removed.
         // Only the plans step sets it again.
@@ -300,37 +290,12 @@ class AccountLicenseActivity : AppCompatActivity() {
             card.addView(cityIn)
             card.addView(passIn)
 
-            var isBusy = false
+            val isBusy = Ref.BooleanRef()
 
-            val btnSubmit = makeBtn("Register Store & Continue to Login", R.drawable.sk_btn_emerald) {
-                // Ignores taps while a registration request is open. The flag is reset once any
-                // response arrives.
-                if (isBusy) return@makeBtn
-                isBusy = true
-                lifecycleScope.launch {
-                    val resp = withContext(Dispatchers.IO) {
-                        apiClient.register(
-                            shopName = shopIn.text.toString().trim(),
-                            ownerName = ownerIn.text.toString().trim(),
-                            phone = phoneIn.text.toString().trim(),
-                            email = emailIn.text.toString().trim(),
-                            city = cityIn.text.toString().trim(),
-                            password = passIn.text.toString().trim()
-                        )
-                    }
-                    isBusy = false
-
-                    when (resp) {
-                        is ApiResult.Success -> {
-                            Toast.makeText(this@AccountLicenseActivity, "Registered successfully! Please log in.", Toast.LENGTH_SHORT).show()
-                            activeStep = "LOGIN"
-                            renderStepTabs()
-                            renderActiveStep()
-                        }
-                        is ApiResult.Failure -> Toast.makeText(this@AccountLicenseActivity, resp.userMessage, Toast.LENGTH_SHORT).show()
-                    }
-                }
-            }
+            val btnSubmit = makeBtn(
+                "Register Store & Continue to Login", R.drawable.sk_btn_emerald,
+                RegisterSubmitClick(isBusy, shopIn, ownerIn, phoneIn, emailIn, cityIn, passIn, this@AccountLicenseActivity)
+            )
             card.addView(btnSubmit)
             accountStepContent.addView(card)
         }
@@ -357,41 +322,9 @@ class AccountLicenseActivity : AppCompatActivity() {
         card.addView(passIn)
         card.addView(tvError)
 
-        var isBusy = false
+        val isBusy = Ref.BooleanRef()
         card.addView(makeBtn("Sign In to Account", R.drawable.sk_btn_blue) {
-            // Guards against double taps. The flag lives in this render, so re-rendering the step
-            // makes a fresh one.
-            if (isBusy) return@makeBtn
-            isBusy = true
-            tvError.visibility = View.GONE
-            lifecycleScope.launch {
-                // Checked on the untrimmed text. A value made only of digits and '+' goes as a
-                // phone, anything else as a username. An empty field counts as a phone, since
-                // all() is true on an empty string.
-                val isPhone = idIn.text.toString().all { it.isDigit() || it == '+' }
-                val resp = withContext(Dispatchers.IO) {
-                    apiClient.login(
-                        phone = if (isPhone) idIn.text.toString().trim() else "",
-                        username = if (!isPhone) idIn.text.toString().trim() else "",
-                        password = passIn.text.toString().trim()
-                    )
-                }
-                // Reset for both success and failure, so the button works again after an error.
-                isBusy = false
-                when (resp) {
-                    is ApiResult.Success -> {
-                        // Stored before the sync is launched, so the sync runs after the token is
-                        // saved.
-                        accountStore.setAccessToken(resp.data)
-                        Toast.makeText(this@AccountLicenseActivity, "Sign-in successful! Syncing live records...", Toast.LENGTH_SHORT).show()
-                        syncAndDetermineStep(showToast = true)
-                    }
-                    is ApiResult.Failure -> {
-                        tvError.text = resp.userMessage
-                        tvError.visibility = View.VISIBLE
-                    }
-                }
-            }
+            onLoginClick(idIn, passIn, tvError, isBusy)
         })
         accountStepContent.addView(card)
     }
@@ -552,19 +485,7 @@ class AccountLicenseActivity : AppCompatActivity() {
             // used, and "1" if none loaded.
             val gId = (selectedGateway ?: loadedGateways.firstOrNull())?.id ?: "1"
             isPayStartInFlight = true
-            lifecycleScope.launch {
-                val resp = withContext(Dispatchers.IO) { apiClient.startPayment(pId, gId, tidVal) }
-                isPayStartInFlight = false
-                when (resp) {
-                    is ApiResult.Success -> {
-                        // Set before the sync so the poller keeps checking. The sync only changes
-                        // the step for BANNED or PENDING status.
-                        activeStep = "PENDING"
-                        syncAndDetermineStep(showToast = true)
-                    }
-                    is ApiResult.Failure -> Toast.makeText(this@AccountLicenseActivity, resp.userMessage, Toast.LENGTH_SHORT).show()
-                }
-            }
+            lifecycleScope.launch { runGatewayPayment(pId, gId, tidVal) }
         })
         accountStepContent.addView(tidCard)
     }
@@ -596,7 +517,7 @@ class AccountLicenseActivity : AppCompatActivity() {
 
         val waBtn = makeBtn("Contact WhatsApp Support (${cfg.whatsapp})", R.drawable.sk_btn_emerald) {
             // If no order number is stored, the order part of the message is left empty.
-            openWhatsAppSupport("Assalam-o-Alaikum, please verify Smart Khata AI order ${snap.pendingOrderNo} for shop ${accountStore.shopUuid}.")
+            openWhatsAppSupport("Assalam-o-Alaikum, please verify Smart Khata AI order ${snap.pendingOrderNo} for shop ${accountStore.getShopUuid()}.")
         }
         waBtn.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(46)).apply { topMargin = dp(8) }
         card.addView(waBtn)
@@ -627,10 +548,10 @@ class AccountLicenseActivity : AppCompatActivity() {
         }
         card.addView(title)
 
-        card.addView(makeSubtitle("Store ID: ${accountStore.shopUuid.ifBlank { "N/A" }}\nSupport Hours: ${cfg.hours}\n\nImportant: Your offline bookkeeping records are NOT deleted. You can still view all parties, statements, and export a full local backup from Settings."))
+        card.addView(makeSubtitle("Store ID: ${accountStore.getShopUuid().ifBlank { "N/A" }}\nSupport Hours: ${cfg.hours}\n\nImportant: Your offline bookkeeping records are NOT deleted. You can still view all parties, statements, and export a full local backup from Settings."))
 
         val waBtn = makeBtn("Contact Support on WhatsApp", R.drawable.sk_btn_rose) {
-            openWhatsAppSupport("Hello Northwind Support, my Smart Khata AI store (${accountStore.shopUuid}) shows suspended. Please assist.")
+            openWhatsAppSupport("Hello Northwind Support, my Smart Khata AI store (${accountStore.getShopUuid()}) shows suspended. Please assist.")
         }
         waBtn.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(48)).apply { topMargin = dp(12) }
         card.addView(waBtn)
@@ -728,10 +649,15 @@ class AccountLicenseActivity : AppCompatActivity() {
      * Holds four results so they can be destructured in one statement. The standard library only
      * provides Pair and Triple.
      */
-    private data class Quad<A, B, C, D>(
+    data class Quad<A, B, C, D>(
         val first: A,
         val second: B,
         val third: C,
         val fourth: D
     )
+
+    companion object {
+        /** JVM system property that points the client at another backend; unset, the client's own URL stands. */
+        const val API_BASE_URL_PROPERTY = "smartkhata.apiBaseUrl"
+    }
 }

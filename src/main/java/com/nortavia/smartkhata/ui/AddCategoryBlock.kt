@@ -4,7 +4,7 @@ import android.widget.EditText
 import android.widget.Toast
 import com.google.android.material.bottomsheet.BottomSheetDialog
 
-private class AddCategoryBlock(
+internal class AddCategoryBlock(
     private val activity: MainActivity,
     private val nameInput: EditText,
     private val k: String,

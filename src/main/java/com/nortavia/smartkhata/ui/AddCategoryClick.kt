@@ -6,7 +6,7 @@ import androidx.lifecycle.lifecycleScope
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import kotlinx.coroutines.launch
 
-private class AddCategoryClick(
+internal class AddCategoryClick(
     private val kindSpinner: Spinner,
     private val activity: MainActivity,
     private val nameInput: EditText,

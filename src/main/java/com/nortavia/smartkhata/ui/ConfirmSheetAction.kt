@@ -2,7 +2,7 @@ package com.nortavia.smartkhata.ui
 
 import com.google.android.material.bottomsheet.BottomSheetDialog
 
-private class ConfirmSheetAction(
+internal class ConfirmSheetAction(
     private val sheet: BottomSheetDialog,
     private val onConfirm: () -> Unit
 )  : () -> Unit {

@@ -2,7 +2,7 @@ package com.nortavia.smartkhata.ui
 
 import com.nortavia.smartkhata.core.data.CashEntryWithCategory
 
-private class DeleteCashEntryBlock(
+internal class DeleteCashEntryBlock(
     private val activity: MainActivity,
     private val ce: CashEntryWithCategory
 ) {

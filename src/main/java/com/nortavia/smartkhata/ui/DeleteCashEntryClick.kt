@@ -4,7 +4,7 @@ import androidx.lifecycle.lifecycleScope
 import com.nortavia.smartkhata.core.data.CashEntryWithCategory
 import kotlinx.coroutines.launch
 
-private class DeleteCashEntryClick(
+internal class DeleteCashEntryClick(
     private val activity: MainActivity,
     private val ce: CashEntryWithCategory
 )  : () -> Unit {

@@ -2,7 +2,7 @@ package com.nortavia.smartkhata.ui
 
 import com.nortavia.smartkhata.core.data.LedgerEntryEntity
 
-private class DeleteLedgerEntryBlock(
+internal class DeleteLedgerEntryBlock(
     private val activity: MainActivity,
     private val editing: LedgerEntryEntity
  ) {

@@ -5,7 +5,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 /**
  * Closes the sheet without running any action.
  */
-private class DismissSheetAction(private val sheet: BottomSheetDialog) : () -> Unit {
+internal class DismissSheetAction(private val sheet: BottomSheetDialog) : () -> Unit {
         override fun invoke() {
             sheet.dismiss()
         }

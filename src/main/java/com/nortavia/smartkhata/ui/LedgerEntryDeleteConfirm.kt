@@ -9,6 +9,6 @@ internal class LedgerEntryDeleteConfirm(private val activity: MainActivity, priv
     override fun invoke() {
         // Launched in the activity's lifecycle scope, so the delete is cancelled if the activity
         // is destroyed.
-        activity.lifecycleScope.launch { deleteLedgerEntryJob(activity,editing) }
+        activity.lifecycleScope.launch { DeleteLedgerEntryBlock(activity,editing)() }
     }
 }

@@ -22,11 +22,11 @@ internal class LedgerEntrySaveJob(
         // A null editing entry means a new entry, added under entryUuid and defaultDirection.
         val result = if (editing == null) {
             activity.repo.addLedgerEntryIdempotent(
-                userUuid = entryUuid,
+                entryUuid = entryUuid,
                 partyId = partyId,
                 direction = defaultDirection,
-                amountPkr = amtInput.text.toString(),
-                occurredAtInput = dateInput.text.toString(),
+                amountRaw = amtInput.text.toString(),
+                localDate = dateInput.text.toString(),
                 note = noteInput.text.toString()
             )
         } else {
@@ -35,8 +35,8 @@ internal class LedgerEntrySaveJob(
             activity.repo.updateLedgerEntry(
                 entryId = editing.id,
                 direction = editing.direction,
-                amountPkr = amtInput.text.toString(),
-                occurredAtInput = dateInput.text.toString(),
+                amountRaw = amtInput.text.toString(),
+                localDate = dateInput.text.toString(),
                 note = noteInput.text.toString()
             )
         }

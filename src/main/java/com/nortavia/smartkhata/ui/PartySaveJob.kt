@@ -24,7 +24,7 @@ internal class PartySaveJob(
                 name = nameInput.text.toString(),
                 phone = phoneInput.text.toString(),
                 type = selectedType,
-                note = noteInput.text.toString()
+                addressNote = noteInput.text.toString()
             )
         } else {
             activity.repo.updateParty(
@@ -32,7 +32,7 @@ internal class PartySaveJob(
                 name = nameInput.text.toString(),
                 phone = phoneInput.text.toString(),
                 type = selectedType,
-                note = noteInput.text.toString()
+                addressNote = noteInput.text.toString()
             )
         }
         // Reset whatever the outcome, so the save button works again after a validation error.

@@ -42,7 +42,7 @@ class PendingPollerCoroutine(private val activity: AccountLicenseActivity) {
             } else {
                 val res = withContext(Dispatchers.IO) {
                     // Tells the license request whether an access token is stored.
-                    activity.apiClient.fetchAppLicense(activity.accountStore.accessToken.isNotBlank())
+                    activity.apiClient.fetchAppLicense(activity.accountStore.getAccessToken().isNotBlank())
                 }
                 if (res is ApiResult.Success &&
                     (res.data.status == ServerLicenseStatus.ACTIVE ||

@@ -26,7 +26,7 @@ class RegisterSubmitCoroutine(
             email,
         )
         val res = withContext(Dispatchers.IO) {
-            registerAccount(activity, shop, owner, phone, city, email, pass)
+            activity.registerStoreSetupRequest(shop, owner, phone, city, email, pass)
         }
         // Cleared before the result is handled, so submit is re-enabled on success, failure or any
         // other result.

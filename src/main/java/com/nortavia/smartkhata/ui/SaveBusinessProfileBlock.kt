@@ -4,7 +4,7 @@ import android.widget.EditText
 import android.widget.Toast
 import com.google.android.material.bottomsheet.BottomSheetDialog
 
-private class SaveBusinessProfileBlock(
+internal class SaveBusinessProfileBlock(
     private val activity: MainActivity,
     private val shopInput: EditText,
     private val ownerInput: EditText,
@@ -16,8 +16,8 @@ private class SaveBusinessProfileBlock(
     suspend operator fun invoke() {
         // Raw field text is passed untrimmed; any validation happens in the repository.
         activity.repo.saveBusinessProfile(
-            shop = shopInput.text.toString(),
-            owner = ownerInput.text.toString(),
+            name = shopInput.text.toString(),
+            ownerName = ownerInput.text.toString(),
             phone = phoneInput.text.toString(),
             city = cityInput.text.toString(),
             email = emailInput.text.toString()

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
  * Every attempt from one click handler passes the same entryUuid, so a retry after a failure
  * reuses that id.
  */
-private class SaveCashEntryBlock(
+internal class SaveCashEntryBlock(
     private val activity: MainActivity,
     private val entryUuid: String,
     private val kind: String,
@@ -24,10 +24,10 @@ private class SaveCashEntryBlock(
     suspend operator fun invoke() {
         activity.repo.addCashEntryIdempotent(
             entryUuid = entryUuid,
-            voucherType = kind,
+            kind = kind,
             categoryId = selectedCat.id,
-            amountInput = amtInput.text.toString(),
-            entryDateInput = dateInput.text.toString(),
+            amountRaw = amtInput.text.toString(),
+            localDate = dateInput.text.toString(),
             note = noteInput.text.toString()
         )
             .onSuccess {

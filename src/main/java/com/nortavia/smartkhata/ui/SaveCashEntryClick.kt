@@ -8,7 +8,7 @@ import com.nortavia.smartkhata.core.data.CategoryEntity
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
 
-private class SaveCashEntryClick(
+internal class SaveCashEntryClick(
     private val isSaving: Ref.BooleanRef,
     private val cats: List<CategoryEntity>,
     private val catSpinner: Spinner,

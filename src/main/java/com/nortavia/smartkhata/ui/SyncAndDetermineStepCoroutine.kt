@@ -13,7 +13,7 @@ class SyncAndDetermineStepCoroutine(private val activity: AccountLicenseActivity
         // The four requests run one after another, and each result comes back as its own
         // ApiResult.
         val c = activity.apiClient.fetchAppConfig()
-        val l = activity.apiClient.fetchAppLicense(activity.accountStore.accessToken.isNotBlank())
+        val l = activity.apiClient.fetchAppLicense(activity.accountStore.getAccessToken().isNotBlank())
         val p = activity.apiClient.fetchPlans()
         val g = activity.apiClient.fetchGateways()
         // The Quad holds the results in order: config, license, plans, gateways.

@@ -343,7 +343,7 @@ class NortaViaApiClient(
                 store.saveLicenseSnapshot(
                     store.getLicenseSnapshot().copy(
                         status = status,
-                        lastSyncAtMs = System.currentTimeMillis(),
+                        lastCheckWallMs = System.currentTimeMillis(),
                         lastServerTimeMs = res.serverTimeMs.takeIf { it > 0 } ?: store.getLicenseSnapshot().lastServerTimeMs,
                         pendingOrderNo = if (status == ServerLicenseStatus.ACTIVE) "" else cleanOrder,
                     ),
@@ -379,7 +379,7 @@ class NortaViaApiClient(
                 val merged = cur.copy(
                     status = status,
                     expiresAtMs = if (exp > 0) exp else cur.expiresAtMs,
-                    lastSyncAtMs = System.currentTimeMillis(),
+                    lastCheckWallMs = System.currentTimeMillis(),
                     lastServerTimeMs = res.serverTimeMs.takeIf { it > 0 } ?: cur.lastServerTimeMs,
                     pendingOrderNo = if (status == ServerLicenseStatus.ACTIVE) "" else orderNo.trim(),
                 )
@@ -422,7 +422,7 @@ class NortaViaApiClient(
                     daysLeft = daysLeft,
                     planName = planName,
                     bannedReason = bannedReason,
-                    lastSyncAtMs = now,
+                    lastCheckWallMs = now,
                     lastServerTimeMs = if (srvTime > 0) srvTime else store.getLicenseSnapshot().lastServerTimeMs,
                     pendingOrderNo = if (status == ServerLicenseStatus.ACTIVE) "" else store.getLicenseSnapshot().pendingOrderNo,
                 )

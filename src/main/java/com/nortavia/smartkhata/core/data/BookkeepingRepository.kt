@@ -42,12 +42,12 @@ class BookkeepingRepository(
         // Always id 1, so the upsert keeps a single profile row and replaces it on every save.
         val entity = BusinessProfileEntity(
             id = 1,
-            businessName = name.trim(),
+            name = name.trim(),
             ownerName = ownerName.trim(),
             phone = phone.trim(),
             city = city.trim(),
-            backupEmail = email.trim(),
-            currencyCode = "PKR",
+            email = email.trim(),
+            currency = "PKR",
             createdAt = existing?.createdAt ?: now,
             updatedAt = now
         )
@@ -220,7 +220,7 @@ class BookkeepingRepository(
                     partyId = partyId,
                     direction = normalizedDirection,
                     amountPaisa = amountPaisa,
-                    epochMs = DateUtils.localDateToEpochMs(trimmedDate),
+                    entryDate = DateUtils.localDateToEpochMs(trimmedDate),
                     localDate = trimmedDate,
                     note = note.trim(),
                     createdAt = now,
@@ -268,7 +268,7 @@ class BookkeepingRepository(
             val updated = current.copy(
                 direction = normalizedDirection,
                 amountPaisa = amountPaisa,
-                epochMs = DateUtils.localDateToEpochMs(trimmedDate),
+                entryDate = DateUtils.localDateToEpochMs(trimmedDate),
                 localDate = trimmedDate,
                 note = note.trim(),
                 updatedAt = now
@@ -413,7 +413,7 @@ class BookkeepingRepository(
                 kind = normalizedKind,
                 categoryId = categoryId,
                 amountPaisa = amountPaisa,
-                epochMs = epochMs,
+                entryDate = epochMs,
                 localDate = trimmedDate,
                 note = note.trim(),
                 createdAt = now,
