@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.nortavia.smartkhata.core.data.SmartKhataDatabase
 import org.junit.Assert.assertTrue
@@ -24,11 +25,16 @@ fun idleUntil(what: String = "condition", timeoutMs: Long = 8_000, condition: ()
     }
 }
 
-/** Robolectric makes a new Application per test; the static database must not carry over. */
+/**
+ * Robolectric makes a new Application per test; statics that hold the last one must not carry over:
+ * the database singleton, and lifecycle's shared AndroidViewModelFactory (with no creation extras
+ * from activity 1.2 it builds view models for the Application it first saw).
+ */
 fun forgetDatabase() {
     val field = SmartKhataDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
     (field.get(null) as SmartKhataDatabase?)?.close()
     field.set(null, null)
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
 }
 
 fun View.allViews(): List<View> =
@@ -55,6 +61,14 @@ fun View.tap(text: String) {
 }
 
 fun Activity.tap(text: String) = window.decorView.tap(text)
+
+/** Taps the row (card) that shows [text]. */
+fun View.tapRow(text: String) {
+    var v: View = textView(text)
+    while (!v.hasOnClickListeners()) v = v.parent as View
+    v.performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
 
 /** The sheet shown last, and its content. */
 fun latestSheet(): BottomSheetDialog = ShadowDialog.getLatestDialog() as BottomSheetDialog

@@ -126,7 +126,13 @@ class MainActivity : AppCompatActivity() {
                 launch { viewModel.cashEntries.collect { CashbookCollector(this@MainActivity)(it) } }
                 launch { viewModel.filteredHistory.collect { HistoryCollector(this@MainActivity)(it) } }
                 launch { viewModel.categorySummaryReport.collect { ReportsCollector(this@MainActivity)(it) } }
-                launch { viewModel.selectedPartyId.collect { PartyIdCollector(this@MainActivity)(it) } }
+                launch {
+                    viewModel.selectedPartyId.collect {
+                        PartyIdCollector(this@MainActivity)(it)
+                        // The list skipped redraws while the page was open
+                        if (it == null && activeTab == "PARTIES") renderActiveTab()
+                    }
+                }
                 launch { viewModel.selectedParty.collect { PartyDetailCollector(this@MainActivity)(it) } }
                 launch { viewModel.selectedPartyEntries.collect { PartyEntriesCollector(this@MainActivity)(it) } }
                 launch { viewModel.dashboardSummary.collect { SumStateCollector(this@MainActivity)(it) } }
