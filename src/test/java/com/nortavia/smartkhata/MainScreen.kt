@@ -8,7 +8,8 @@ import org.robolectric.Robolectric
 
 /** Drives the main screen the way a user does: taps, sheets, typed text. */
 abstract class MainScreen {
-    val activity: MainActivity by lazy { Robolectric.buildActivity(MainActivity::class.java).setup().get() }
+    val controller by lazy { Robolectric.buildActivity(MainActivity::class.java).setup() }
+    val activity: MainActivity get() = controller.get()
     val root: View get() = activity.window.decorView
     val app: SmartKhataApp get() = activity.application as SmartKhataApp
 
