@@ -14,14 +14,12 @@ import com.nortavia.smartkhata.account.net.NortaViaApiClient
 import com.nortavia.smartkhata.account.store.SecureAccountStore
 import com.nortavia.smartkhata.account.worker.LicenseSyncWorker
 import com.nortavia.smartkhata.ui.AccountLicenseActivity
-import com.nortavia.smartkhata.ui.AccountLicenseActivity.Companion.API_BASE_URL_PROPERTY
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,25 +27,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import stubs.StubBackend
 
 @RunWith(RobolectricTestRunner::class)
 class AccountLicenseTest {
-    private lateinit var stub: StubBackend
+    @get:Rule val backend = StandInBackend()
     private val context: Context get() = RuntimeEnvironment.getApplication()
     private val store by lazy { SecureAccountStore(context) }
-    private val client by lazy { NortaViaApiClient(store, stub.baseUrl()) }
-
-    @Before fun startStub() {
-        stub = StubBackend(0, 15 * 60_000L)
-        System.setProperty(API_BASE_URL_PROPERTY, stub.baseUrl())
-    }
-
-    @After fun stopStub() {
-        stub.stop()
-        System.setProperty(API_BASE_URL_PROPERTY, "http://127.0.0.1:9/api/v1/")
-        forgetDatabase()
-    }
+    private val client by lazy { NortaViaApiClient(store, backend.stub.baseUrl()) }
 
     private fun open(): AccountLicenseActivity = Robolectric.buildActivity(AccountLicenseActivity::class.java).setup().get()
 
@@ -140,7 +126,7 @@ class AccountLicenseTest {
         assertTrue(store.getLicenseSnapshot().lastCheckWallMs > 0)
         assertEquals(ServerLicenseStatus.NONE, store.getLicenseSnapshot().status)
 
-        System.setProperty(API_BASE_URL_PROPERTY, "http://127.0.0.1:9/api/v1/")
+        System.setProperty(AccountLicenseActivity.API_BASE_URL_PROPERTY, "http://127.0.0.1:9/api/v1/")
         val offline = runBlocking { TestListenableWorkerBuilder<LicenseSyncWorker>(context).build().doWork() }
         assertTrue(offline is ListenableWorker.Result.Retry)
     }

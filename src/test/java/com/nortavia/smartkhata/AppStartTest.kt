@@ -6,39 +6,25 @@ import android.view.View
 import androidx.work.WorkManager
 import com.nortavia.smartkhata.account.worker.LicenseSyncWorker
 import com.nortavia.smartkhata.ui.AccountLicenseActivity
-import com.nortavia.smartkhata.ui.AccountLicenseActivity.Companion.API_BASE_URL_PROPERTY
 import com.nortavia.smartkhata.ui.MainActivity
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import stubs.StubBackend
 
 /** The README's start command runs this: the app from its launcher, with the stand-in backend up. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStartTest {
-    private lateinit var stub: StubBackend
-
-    @Before fun startStub() {
-        stub = StubBackend(0, 15 * 60_000L)
-        System.setProperty(API_BASE_URL_PROPERTY, stub.baseUrl())
-    }
-
-    @After fun stopStub() {
-        stub.stop()
-        System.setProperty(API_BASE_URL_PROPERTY, "http://127.0.0.1:9/api/v1/")
-        forgetDatabase()
-    }
+    @get:Rule val backend = StandInBackend()
 
     @Test fun launchesWithHeaderSummaryTabsAndLicencePill() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()

@@ -9,6 +9,9 @@ import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.nortavia.smartkhata.core.data.SmartKhataDatabase
+import com.nortavia.smartkhata.ui.AccountLicenseActivity
+import org.junit.rules.ExternalResource
+import stubs.StubBackend
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -79,3 +82,19 @@ fun fill(view: View, vararg hintsAndValues: Pair<String, String>) {
 }
 
 fun lastToast(): String? = ShadowToast.getTextOfLatestToast()
+
+/** Starts the stand-in backend (stubs/) and points the app's client at it; afterwards back to a closed loopback port. */
+class StandInBackend : ExternalResource() {
+    lateinit var stub: StubBackend
+
+    override fun before() {
+        stub = StubBackend(0, 15 * 60_000L)
+        System.setProperty(AccountLicenseActivity.API_BASE_URL_PROPERTY, stub.baseUrl())
+    }
+
+    override fun after() {
+        stub.stop()
+        System.setProperty(AccountLicenseActivity.API_BASE_URL_PROPERTY, "http://127.0.0.1:9/api/v1/")
+        forgetDatabase()
+    }
+}
