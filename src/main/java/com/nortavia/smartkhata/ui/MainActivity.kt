@@ -58,7 +58,6 @@ class MainActivity : AppCompatActivity() {
     // The tab whose controls (search, filters, dates) are on screen; redraws below them keep typed text
     private var renderedTab: String? = null
     private lateinit var tabListContainer: LinearLayout
-    private var gate: GateDecision = GateDecision.ShowSetupOrPlans
 
     internal val tvHeaderBusinessName: TextView get() = binding.tvHeaderBusinessName
     internal val tvHeaderSubtitle: TextView get() = binding.tvHeaderSubtitle
@@ -162,7 +161,6 @@ class MainActivity : AppCompatActivity() {
         @Suppress("DEPRECATION")
         val online = cm.activeNetworkInfo?.isConnected == true
         val decision = LicenseStateMachine.evaluate(SecureAccountStore(this).getLicenseSnapshot(), System.currentTimeMillis(), online)
-        gate = decision
         binding.btnHeaderLicensePill.text = when (decision) {
             is GateDecision.AllowFullUse -> "Active · ${decision.daysLeft}d"
             GateDecision.ShowSetupOrPlans -> "Free · Setup"
