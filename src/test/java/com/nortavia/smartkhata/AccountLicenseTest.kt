@@ -14,6 +14,9 @@ import com.nortavia.smartkhata.account.net.NortaViaApiClient
 import com.nortavia.smartkhata.account.store.SecureAccountStore
 import com.nortavia.smartkhata.account.worker.LicenseSyncWorker
 import com.nortavia.smartkhata.ui.AccountLicenseActivity
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -108,6 +111,31 @@ class AccountLicenseTest {
         val view = shadowOf(a).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertTrue(view.dataString!!.startsWith("https://wa.me/923001112233?text="))
+    }
+
+    @Test fun approvalSeenByCheckStatusLeavesPending() {
+        // test-only server whose review approves the order once the test says so
+        var wire = "pending"
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        server.createContext("/api/v1/") { ex ->
+            val out = """{"success":true,"data":{"license":{"status":"$wire","plan_name":"Core Monthly"}}}""".toByteArray()
+            ex.sendResponseHeaders(200, out.size.toLong())
+            ex.responseBody.use { it.write(out) }
+        }
+        server.start()
+        try {
+            System.setProperty(AccountLicenseActivity.API_BASE_URL_PROPERTY, "http://127.0.0.1:${server.address.port}/api/v1/")
+            store.saveLicenseSnapshot(LicenseSnapshot(status = ServerLicenseStatus.PENDING, pendingOrderNo = "ORD-00001"))
+            val a = open()
+            idleUntil("synced") { a.window.decorView.text(R.id.tvAccountSubStatus) == "Status: PENDING · Plan: Core Monthly" }
+            assertEquals("PENDING", a.activeStep)
+            wire = "approved"
+            assertEquals("Synced: ACTIVE", a.toastAfter("Check Status Now"))
+            assertEquals("PLANS", a.activeStep)
+            assertEquals("", store.getPendingOrderNo())
+        } finally {
+            server.stop(0)
+        }
     }
 
     @Test fun bannedSnapshotShowsBannedStep() {

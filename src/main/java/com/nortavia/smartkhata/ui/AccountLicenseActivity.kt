@@ -178,11 +178,14 @@ class AccountLicenseActivity : AppCompatActivity() {
             val snap = accountStore.getLicenseSnapshot()
             tvAccountSubStatus.text = "Status: ${snap.status.name} · Plan: ${snap.planName.ifBlank { "None" }}"
 
-            // Check banned and pending override automatic step
+            // Check banned and pending override automatic step. An approval seen while the
+            // pending step is shown returns to plans, as the poller does.
             if (snap.status == ServerLicenseStatus.BANNED) {
                 activeStep = "BANNED"
             } else if (snap.status == ServerLicenseStatus.PENDING) {
                 activeStep = "PENDING"
+            } else if (snap.status == ServerLicenseStatus.ACTIVE && activeStep == "PENDING") {
+                activeStep = "PLANS"
             }
 
             if (showToast) {
@@ -268,7 +271,8 @@ class AccountLicenseActivity : AppCompatActivity() {
             val profile = repo.observeBusinessProfile().firstOrNull()
 
             // Cleared again because the card is only added after the profile read finishes. By
-            // then the container may already hold content.
+            // then the container may already hold content, or another step may be shown.
+            if (activeStep != "REGISTER") return@launch
             accountStepContent.removeAllViews()
             val card = makeCard()
             card.addView(makeSectionTitle("REGISTER STORE ACCOUNT (PRE-FILLED FROM PROFILE)"))
@@ -277,7 +281,7 @@ class AccountLicenseActivity : AppCompatActivity() {
             val shopIn = makeInput("Shop / Business Name *", profile?.name ?: "")
             val ownerIn = makeInput("Owner Full Name *", profile?.ownerName ?: "")
             val phoneIn = makeInput("Phone Number *", profile?.phone ?: "", InputType.TYPE_CLASS_PHONE)
-            val emailIn = makeInput("Email Address", profile?.email ?: "", InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
+            val emailIn = makeInput("Email Address", profile?.email ?: "", InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
             // Falls back to "Lahore" only when there is no profile. A profile with an empty city
             // gives an empty field.
             val cityIn = makeInput("City *", profile?.city ?: "Lahore")

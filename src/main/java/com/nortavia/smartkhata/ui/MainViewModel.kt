@@ -15,12 +15,15 @@ import com.nortavia.smartkhata.core.data.UnifiedHistoryItem
 import com.nortavia.smartkhata.core.domain.BalanceCalculator
 import com.nortavia.smartkhata.core.domain.DateUtils
 import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.stateIn
 
@@ -108,12 +111,15 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     // --- Calculators & Dashboards ---
+    // Today's date, read again each minute, so the totals move on at midnight and month end.
+    private val today = flow { while (true) { emit(DateUtils.todayLocalDate()); delay(60_000) } }.distinctUntilChanged()
+
     val dashboardSummary: StateFlow<DashboardSummaryState> = combine(
         allActiveParties,
-        repo.observeDailyCashTotal("INCOME", DateUtils.todayLocalDate()),
-        repo.observeDailyCashTotal("EXPENSE", DateUtils.todayLocalDate()),
-        repo.observeMonthlyCashTotal("INCOME", DateUtils.currentYearMonth()),
-        repo.observeMonthlyCashTotal("EXPENSE", DateUtils.currentYearMonth())
+        today.flatMapLatest { repo.observeDailyCashTotal("INCOME", it) },
+        today.flatMapLatest { repo.observeDailyCashTotal("EXPENSE", it) },
+        today.flatMapLatest { repo.observeMonthlyCashTotal("INCOME", DateUtils.currentYearMonth()) },
+        today.flatMapLatest { repo.observeMonthlyCashTotal("EXPENSE", DateUtils.currentYearMonth()) }
     ) { parties, todayIn, todayOut, mtdIn, mtdOut ->
         val totals = BalanceCalculator.computePortfolioTotals(parties.map { it.balancePaisa })
         // Arguments are positional, so their order must follow DashboardSummaryState's
