@@ -25,6 +25,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.shareIn
 import kotlinx.coroutines.flow.stateIn
 
 @OptIn(ExperimentalCoroutinesApi::class)
@@ -112,7 +113,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     // --- Calculators & Dashboards ---
     // Today's date, read again each minute, so the totals move on at midnight and month end.
+    // Shared, so the four totals below read one clock and agree on the day.
     private val today = flow { while (true) { emit(DateUtils.todayLocalDate()); delay(60_000) } }.distinctUntilChanged()
+        .shareIn(viewModelScope, SharingStarted.WhileSubscribed(), replay = 1)
 
     val dashboardSummary: StateFlow<DashboardSummaryState> = combine(
         allActiveParties,
