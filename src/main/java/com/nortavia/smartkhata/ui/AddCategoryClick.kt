@@ -15,9 +15,9 @@ internal class AddCategoryClick(
                 override fun invoke() {
                     // Read at tap time, before launching. Defaults to "EXPENSE" when the spinner
                     // has no selection.
-                    val k = kindSpinner.selectedItem?.toString() ?: "EXPENSE"
+                    val kind = kindSpinner.selectedItem?.toString() ?: "EXPENSE"
                     activity.lifecycleScope.launch {
-                        AddCategoryBlock(activity,nameInput,k,sheet)()
+                        AddCategoryBlock(activity,nameInput,kind,sheet)()
                     }
                 }
             }

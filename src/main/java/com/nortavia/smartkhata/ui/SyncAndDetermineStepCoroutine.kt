@@ -12,11 +12,11 @@ class SyncAndDetermineStepCoroutine(private val activity: AccountLicenseActivity
             ApiResult<List<PaymentGatewayItem>>> {
         // The four requests run one after another, and each result comes back as its own
         // ApiResult.
-        val c = activity.apiClient.fetchAppConfig()
-        val l = activity.apiClient.fetchAppLicense(activity.accountStore.getAccessToken().isNotBlank())
-        val p = activity.apiClient.fetchPlans()
-        val g = activity.apiClient.fetchGateways()
+        val config = activity.apiClient.fetchAppConfig()
+        val license = activity.apiClient.fetchAppLicense(activity.accountStore.getAccessToken().isNotBlank())
+        val plans = activity.apiClient.fetchPlans()
+        val gateways = activity.apiClient.fetchGateways()
         // The Quad holds the results in order: config, license, plans, gateways.
-        return AccountLicenseActivity.Quad(c, l, p, g)
+        return AccountLicenseActivity.Quad(config, license, plans, gateways)
     }
 }
