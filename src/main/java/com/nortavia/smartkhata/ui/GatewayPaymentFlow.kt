@@ -1,5 +1,6 @@
 package com.nortavia.smartkhata.ui
 
+import android.widget.Toast
 import com.nortavia.smartkhata.account.model.ApiResult
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -19,22 +20,24 @@ internal suspend fun AccountLicenseActivity.runGatewayPayment(
             withContext(Dispatchers.IO) { apiClient.confirmPaymentOrder(startRes.data.orderNo, tid) }
         isPayStartInFlight = false
         if (confirmRes is ApiResult.Success) {
-            android.widget.Toast.makeText(
+            Toast.makeText(
                 this,
                 "TID submitted! Order #${startRes.data.orderNo} pending approval.",
-                android.widget.Toast.LENGTH_LONG
+                Toast.LENGTH_LONG
             ).show()
             // The step moves to PENDING only when confirmation succeeds.
-            activeStep = "PENDING";renderStepTabs();renderActiveStep()
+            activeStep = "PENDING"
+            renderStepTabs()
+            renderActiveStep()
         } else if (confirmRes is ApiResult.Failure)
-            android.widget.Toast.makeText(
+            Toast.makeText(
                 this,
                 confirmRes.userMessage,
-                android.widget.Toast.LENGTH_LONG
+                Toast.LENGTH_LONG
             ).show()
     } else if (startRes is ApiResult.Failure) {
         isPayStartInFlight = false
-        android.widget.Toast.makeText(this, startRes.userMessage, android.widget.Toast.LENGTH_LONG)
+        Toast.makeText(this, startRes.userMessage, Toast.LENGTH_LONG)
             .show()
     }
 }

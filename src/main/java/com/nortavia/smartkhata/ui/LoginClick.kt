@@ -3,10 +3,12 @@ package com.nortavia.smartkhata.ui
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import com.nortavia.smartkhata.account.model.ApiResult
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlin.jvm.internal.Ref
 
 internal fun AccountLicenseActivity.onLoginClick(
@@ -27,7 +29,7 @@ internal fun AccountLicenseActivity.onLoginClick(
         val ownErr = "Please use your own Account"
         tvError.text = ownErr
         tvError.visibility = View.VISIBLE
-        android.widget.Toast.makeText(this, ownErr, android.widget.Toast.LENGTH_LONG).show()
+        Toast.makeText(this, ownErr, Toast.LENGTH_LONG).show()
         return
     }
 
@@ -35,13 +37,13 @@ internal fun AccountLicenseActivity.onLoginClick(
     isBusy.element = true
     tvError.visibility = View.GONE
     lifecycleScope.launch {
-        val res = kotlinx.coroutines.withContext(Dispatchers.IO) {
+        val res = withContext(Dispatchers.IO) {
             apiClient.authLogin(idVal, passVal)
         }
         // Cleared on any result so the user can retry.
         isBusy.element = false
         if (res is ApiResult.Success) {
-            android.widget.Toast.makeText(this@onLoginClick, "Signed in successfully.", android.widget.Toast.LENGTH_SHORT).show()
+            Toast.makeText(this@onLoginClick, "Signed in successfully.", Toast.LENGTH_SHORT).show()
             activeStep = "PLANS"
             renderStepTabs()
             renderActiveStep()
