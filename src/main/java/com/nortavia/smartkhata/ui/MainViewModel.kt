@@ -14,6 +14,7 @@ import com.nortavia.smartkhata.core.data.PartyWithBalance
 import com.nortavia.smartkhata.core.data.UnifiedHistoryItem
 import com.nortavia.smartkhata.core.domain.BalanceCalculator
 import com.nortavia.smartkhata.core.domain.DateUtils
+import com.nortavia.smartkhata.core.domain.MoneyPaisa
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -149,7 +150,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             list.filter { item ->
                 item.title.lowercase().contains(q) ||
                 item.note.lowercase().contains(q) ||
-                (item.amountPaisa / 100L).toString().contains(q)
+                (item.amountPaisa / MoneyPaisa.PAISA_PER_RUPEE).toString().contains(q)
             }
         }
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
