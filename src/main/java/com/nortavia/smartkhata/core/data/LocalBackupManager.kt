@@ -197,7 +197,7 @@ class LocalBackupManager(private val db: SmartKhataDatabase) {
             for (i in 0 until ledgerArray.length()) {
                 val obj = ledgerArray.getJSONObject(i)
                 val amt = obj.getLong("amountPaisa")
-                // Zero and negative amounts are rejected. Cash entries at 227 follow the same
+                // Zero and negative amounts are rejected. Cash entries below follow the same
                 // rule.
                 if (amt <= 0) {
                     throw IllegalArgumentException("Backup contains an invalid ledger amount.")
@@ -257,7 +257,7 @@ class LocalBackupManager(private val db: SmartKhataDatabase) {
                 )
             }
 
-            // PRE-RESTORE SAFETY BACKUP: Save current state as safety backup
+            // Save current state as safety backup
             context?.let {
                 // Written before the transaction and overwritten on every import, so it holds only
                 // the state from just before the latest restore. If the export or the write
@@ -268,7 +268,7 @@ class LocalBackupManager(private val db: SmartKhataDatabase) {
                 safetyFile.writeText(currentExport, StandardCharsets.UTF_8)
             }
 
-            // SQLITE TRANSACTION REPLACE: Execute atomic restore
+            // Execute atomic restore
             db.withTransaction {
                 // Entries are deleted before the parties and categories their partyId and
                 // categoryId point to. App settings are never deleted, so settings missing from
