@@ -113,17 +113,23 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     // --- Calculators & Dashboards ---
-    // Today's date, read again each minute, so the totals move on at midnight and month end.
-    // Shared, so the four totals below read one clock and agree on the day.
-    private val today = flow { while (true) { emit(DateUtils.todayLocalDate()); delay(60_000) } }.distinctUntilChanged()
+    // Today's date and month, both from one clock reading each minute, so the totals move on at
+    // midnight and month end. Shared, so the four totals below agree on the day.
+    private val today = flow {
+        while (true) {
+            val nowMs = System.currentTimeMillis()
+            emit(DateUtils.todayLocalDate(nowMs) to DateUtils.currentYearMonth(nowMs))
+            delay(60_000)
+        }
+    }.distinctUntilChanged()
         .shareIn(viewModelScope, SharingStarted.WhileSubscribed(), replay = 1)
 
     val dashboardSummary: StateFlow<DashboardSummaryState> = combine(
         allActiveParties,
-        today.flatMapLatest { repo.observeDailyCashTotal("INCOME", it) },
-        today.flatMapLatest { repo.observeDailyCashTotal("EXPENSE", it) },
-        today.flatMapLatest { repo.observeMonthlyCashTotal("INCOME", DateUtils.currentYearMonth()) },
-        today.flatMapLatest { repo.observeMonthlyCashTotal("EXPENSE", DateUtils.currentYearMonth()) }
+        today.flatMapLatest { repo.observeDailyCashTotal("INCOME", it.first) },
+        today.flatMapLatest { repo.observeDailyCashTotal("EXPENSE", it.first) },
+        today.flatMapLatest { repo.observeMonthlyCashTotal("INCOME", it.second) },
+        today.flatMapLatest { repo.observeMonthlyCashTotal("EXPENSE", it.second) }
     ) { parties, todayIn, todayOut, mtdIn, mtdOut ->
         val totals = BalanceCalculator.computePortfolioTotals(parties.map { it.balancePaisa })
         // Arguments are positional, so their order must follow DashboardSummaryState's
